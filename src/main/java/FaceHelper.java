@@ -74,7 +74,7 @@ public class FaceHelper {
 	 * empty line. A new connection is opened and closed for every image. Only images with at least
 	 * one detected face produce an output line.
 	 */
-	void getFeatures(String inputFileList, String dirName, String outputFile)throws IOException{
+	void getFeatures(String inputFileList, String dirName, String outputFile)throws IOException, TTransportException{
 		FileOutputStream os = new FileOutputStream(new File(outputFile));
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
 
