@@ -209,7 +209,7 @@ void starQualityTest(String dirName) throws IOException{
 		
 		System.out.printf("\n---------------");
 			tester.port = 9090;
-			tester.ip = "192.168.199.114";
+			tester.ip = System.getProperty("face.server.ip", "192.168.199.114");
 			tester.getFeaTest("/Users/devuser/Documents/images/imgs_for_test");
 	}
 }

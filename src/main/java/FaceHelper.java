@@ -98,7 +98,7 @@ public class FaceHelper {
 				ThriftImage thriftImage = Serv_Util.getThriftImageFromFile(fullPathName);
 				TTransport transport = null;
 		        
-				transport = new TSocket("203.0.113.10", 9090);
+				transport = new TSocket(Serv_Util.SERVER_IP, Serv_Util.SERVER_PORT);
 				
 		        TProtocol protocol = new TBinaryProtocol(transport);
 		        Serv.Client client = new Serv.Client(protocol);
@@ -167,7 +167,7 @@ public class FaceHelper {
 			double[] landmark = null;
 			try {
 
-				landmark = ServiceWrapper.getLandmark(fileName, true, "203.0.113.10", 9090, 5000);
+				landmark = ServiceWrapper.getLandmark(fileName, true, Serv_Util.SERVER_IP, Serv_Util.SERVER_PORT, 5000);
 			} catch (TException e) {
 				e.printStackTrace();
 			}

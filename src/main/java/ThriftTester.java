@@ -23,7 +23,7 @@ public class ThriftTester {
 
 		try {
 			TTransport transport = null;
-			transport = new TSocket("203.0.113.10", 9090);
+			transport = new TSocket(Serv_Util.SERVER_IP, Serv_Util.SERVER_PORT);
 
 			TProtocol protocol = new TBinaryProtocol(transport);
 			Serv.Client client = new Serv.Client(protocol);

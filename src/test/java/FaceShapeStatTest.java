@@ -22,7 +22,7 @@ public class FaceShapeStatTest {
 
 	File landmarkFile() throws Exception{
 		File file = tmp.newFile();
-		Files.write(file.toPath(), Arrays.asList(line("f1", landmarks(0.8, 1, 0)), line("f2", landmarks(0.6, 1, 0)), line("f3", landmarks(0.4, 2, 9))));
+		Files.write(file.toPath(), Arrays.asList(line("f1", landmarks(0.8, 1, 1, 0)), line("f2", landmarks(0.6, 1, 1, 0)), line("f3", landmarks(0.4, 1, 2, 9))));
 		return file;
 	}
 

@@ -19,8 +19,8 @@ public class ShapeMatchTest {
 	@Test
 	public void findsTheCelebWithTheSameShape() throws Exception{
 		File sysu = tmp.newFile(), celeb = tmp.newFile();
-		Files.write(sysu.toPath(), Arrays.asList(line("q1", landmarks(0.8, 1, 0)), "short line", line("q2", landmarks(0.4, 1, 0))));
-		Files.write(celeb.toPath(), Arrays.asList(line("c1", landmarks(0.4, 1, 0)), line("c2", landmarks(0.8, 2, 50))));
+		Files.write(sysu.toPath(), Arrays.asList(line("q1", landmarks(0.8, 1, 1, 0)), "short line", line("q2", landmarks(0.4, 1, 1, 0))));
+		Files.write(celeb.toPath(), Arrays.asList(line("c1", landmarks(0.4, 1, 1, 0)), line("c2", landmarks(0.8, 1, 2, 50))));
 		final ShapeMatch match = new ShapeMatch();
 		match.loadLandmarks(sysu.getPath(), celeb.getPath(), 68);
 		assertEquals(Arrays.asList("q1", "q2"), match.sysuIDs);

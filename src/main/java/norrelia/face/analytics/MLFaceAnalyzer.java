@@ -132,7 +132,7 @@ public class MLFaceAnalyzer implements FaceAnalyzer{
 	}
 	
 	
-	String ip="";
+	String ip="127.0.0.1";
 	int port = 9090;
 	int timeout = 5000;
 	

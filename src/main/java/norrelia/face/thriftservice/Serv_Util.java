@@ -19,9 +19,9 @@ public class Serv_Util {
 	}
 	
 	/**
-	 * Default address and port for the face service; ServiceWrapper takes the address from its
-	 * callers instead.
+	 * Address and port for the face service, from the system properties face.server.ip and
+	 * face.server.port; ServiceWrapper takes the address from its callers instead.
 	 */
-	final public static String SERVER_IP = "203.0.113.10";
-	final public static int SERVER_PORT = 9090;
+	final public static String SERVER_IP = System.getProperty("face.server.ip", "203.0.113.10");
+	final public static int SERVER_PORT = Integer.getInteger("face.server.port", 9090);
 }

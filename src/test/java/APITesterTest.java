@@ -1,0 +1,52 @@
+import static norrelia.face.TestFaces.image;
+import static norrelia.face.TestFaces.out;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import facestub.FaceServiceStub;
+import norrelia.face.TestFaces;
+import norrelia.face.TestFaces.Body;
+
+public class APITesterTest {
+	static FaceServiceStub stub;
+	static String dir;
+	static APITester tester = new APITester();
+
+	@BeforeClass
+	public static void start() throws Exception{
+		stub = TestFaces.startStub();
+		tester.ip = "127.0.0.1";
+		tester.port = stub.port;
+		File folder = Files.createTempDirectory("api").toFile();
+		Files.write(new File(folder, "1.jpg").toPath(), image("a.jpg"));
+		Files.write(new File(folder, "2.jpg").toPath(), image("b.jpg"));
+		dir = folder.getPath();
+	}
+
+	@AfterClass
+	public static void stop(){
+		stub.stop();
+	}
+
+	@Test
+	public void printsServiceResultsForEachImage() throws Exception{
+		String printed = out(new Body(){ public void run() throws Exception{ tester.getFeaTest(dir); }});
+		assertTrue(printed, printed.contains("/1.jpg  1.000000 0.000000 0.000000 0.000000\n"));
+		assertTrue(printed, printed.endsWith("/2.jpg  0.600000 0.800000 0.000000 0.000000"));
+
+		printed = out(new Body(){ public void run() throws Exception{ tester.landmarkTest(dir); }});
+		assertTrue(printed, printed.contains("/1.jpg\n50.000000 150.000000 150.000000 150.000000\n"));
+
+		printed = out(new Body(){ public void run() throws Exception{ tester.faceDetTest(dir); }});
+		assertTrue(printed, printed.endsWith("/2.jpg\n0.000000 0.000000 200.000000 200.000000"));
+
+		printed = out(new Body(){ public void run() throws Exception{ tester.genderTest(dir); }});
+		assertTrue(printed, printed.contains("/1.jpg\ngender:male score:0.800000\n"));
+	}
+}
