@@ -101,6 +101,7 @@ public class APITester {
 			}catch (TException e) {
 				e.printStackTrace();
 			}
+			System.out.printf(" type:%d", type);
 			is.close();
 		}
 	}
@@ -128,7 +129,7 @@ void jawTypeTest(String dirName) throws IOException{
 			type = analyzer.getJawType(img, true);
 			beauty = analyzer.getStarQuality(img, true);
 			GenderResult gender = ServiceWrapper.getGender(img, true, ip, port, timeout);
-			System.out.printf("\n%f %f %f %f beauty:%f gender:%s score:%f", box[0], box[1], box[2], box[3], beauty, gender.gender, gender.score);
+			System.out.printf("\n%f %f %f %f type:%d beauty:%f gender:%s score:%f", box[0], box[1], box[2], box[3], type, beauty, gender.gender, gender.score);
 		} catch (NoFaceException e) {
 			e.printStackTrace();
 		} catch (TException e) {
@@ -191,8 +192,25 @@ void starQualityTest(String dirName) throws IOException{
 }
 	
 	
-	public void searchTest(String dir){
-		
+	public void searchTest(String dir) throws IOException{
+		ArrayList<String> fileNames = new ArrayList<String>();
+		FileHelper.listFile(new File(dir), fileNames);	
+		for(String fileName: fileNames){
+			FileInputStream is = new FileInputStream(new File(fileName));
+			byte[] img = new byte[is.available()];	
+			System.out.printf("\n%s", fileName);
+			is.read(img);
+			try {
+				ArrayList<byte[]> imgs = ServiceWrapper.search(img, 10, true, ip, port, timeout);
+				System.out.printf("\nfound:%d", imgs.size());
+				for(byte[] each: imgs){
+					System.out.printf(" %d", each.length);
+				}
+			} catch (TException e) {
+				e.printStackTrace();
+			}
+			is.close();
+		}
 	}
 	
 	

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.StringTokenizer;
 
+import norrelia.face.analytics.GaussFaceAnalyzer;
+import norrelia.face.analytics.LandmarkException;
 import norrelia.ml.cluster.Cluster;
 import norrelia.ml.cluster.Point;
 import norrelia.util.file.FileHelper;
@@ -228,7 +230,14 @@ public class FaceShapeStat {
 		}
 	}
 	void faceTypeTest(int ind){
-		
+		if(ind == -1)
+			return;
+		GaussFaceAnalyzer analyzer = new GaussFaceAnalyzer(ip, port, timeout);
+		try {
+			System.out.printf(" type:%d", analyzer.getFaceTypeFromAlinedLandmark(landmarks.get(ind).getVector()));
+		} catch (LandmarkException e) {
+			e.printStackTrace();
+		}
 	}
 	void faceTypeTest(String dirName)throws IOException{
 		ArrayList<String> fileNames = new ArrayList<String>();

@@ -12,6 +12,7 @@ import org.junit.Test;
 import facestub.FaceServiceStub;
 import norrelia.face.TestFaces;
 import norrelia.face.TestFaces.Body;
+import norrelia.face.thriftservice.ServiceWrapper;
 
 public class APITesterTest {
 	static FaceServiceStub stub;
@@ -48,5 +49,17 @@ public class APITesterTest {
 
 		printed = out(new Body(){ public void run() throws Exception{ tester.genderTest(dir); }});
 		assertTrue(printed, printed.contains("/1.jpg\ngender:male score:0.800000\n"));
+
+		printed = out(new Body(){ public void run() throws Exception{ tester.faceTypeTest(dir); }});
+		assertTrue(printed, printed.contains(" type:0\n"));
+		assertTrue(printed, printed.endsWith(" type:3"));
+	}
+
+	@Test
+	public void searchPrintsTheGalleryMatches() throws Exception{
+		ServiceWrapper.addFace(image("a.jpg"), tester.ip, tester.port, 5000);
+		ServiceWrapper.addFace(image("b.jpg"), tester.ip, tester.port, 5000);
+		String printed = out(new Body(){ public void run() throws Exception{ tester.searchTest(dir); }});
+		assertTrue(printed, printed.contains("/1.jpg\nfound:2 7 7\n"));
 	}
 }

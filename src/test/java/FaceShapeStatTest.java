@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import norrelia.face.TestFaces;
 import norrelia.face.TestFaces.Body;
 import norrelia.ml.cluster.Cluster;
 
@@ -55,6 +56,21 @@ public class FaceShapeStatTest {
 		new File(selected, "f3").createNewFile();
 		String printed = out(new Body(){ public void run(){ stat.outputSelectedFea(selected.getPath()); }});
 		assertTrue(printed, printed.startsWith("\n" + selected + "/f3 0.000000 0.000000 "));
+	}
+
+	@Test
+	public void printsFaceTypeOfFilesWithLandmarks() throws Exception{
+		File file = tmp.newFile();
+		Files.write(file.toPath(), Arrays.asList(line("sysu/b.jpg", TestFaces.FACE_B)));
+		final FaceShapeStat stat = new FaceShapeStat();
+		stat.loadLandmarks(file.getPath(), 68);
+		stat.alignShape();
+		final File dir = tmp.newFolder("types");
+		new File(dir, "b.jpg").createNewFile();
+		new File(dir, "none.jpg").createNewFile();
+		String printed = out(new Body(){ public void run() throws Exception{ stat.faceTypeTest(dir.getPath()); }});
+		assertTrue(printed, printed.startsWith("\n" + dir + "/b.jpg "));
+		assertTrue(printed, printed.endsWith(" type:3\n" + dir + "/none.jpg"));
 	}
 
 	@Test

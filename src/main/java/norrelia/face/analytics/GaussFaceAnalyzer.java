@@ -337,7 +337,7 @@ public class GaussFaceAnalyzer implements FaceAnalyzer{
 	 * ratio. nonFaceAreaRate is the area between contour points 0 to 16 and the chin line, divided
 	 * by |jawY|*1.
 	 */
-	int getFaceTypeFromAlinedLandmark(double[] landmark) throws LandmarkException{
+	public int getFaceTypeFromAlinedLandmark(double[] landmark) throws LandmarkException{
 		if(landmark.length<34){
 			throw new LandmarkException("No enough landmarks are provided");
 		}

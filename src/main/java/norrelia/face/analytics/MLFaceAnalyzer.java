@@ -90,9 +90,9 @@ public class MLFaceAnalyzer implements FaceAnalyzer{
 		reader.close();
 	}
 	
-	public void getStarQuality(int ind){
+	public double getStarQuality(int ind){
 		
-		getStarQuality(feaList.get(ind));
+		return getStarQuality(feaList.get(ind));
 	}
 	
 	/**

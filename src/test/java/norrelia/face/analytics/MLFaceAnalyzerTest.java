@@ -82,6 +82,7 @@ public class MLFaceAnalyzerTest {
 		analyzer.port = stub.port;
 		analyzer.loadFeas(GaussFaceAnalyzerTest.starFile(), 4);
 		assertEquals(0.75, analyzer.getStarQuality(image("a.jpg"), true), 1e-6);
+		assertEquals(0.75, analyzer.getStarQuality(0), 1e-6);
 		assertEquals("male", analyzer.getGender(image("a.jpg"), true).gender);
 	}
 
