@@ -5,34 +5,28 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import facestub.FaceServiceStub;
 import norrelia.face.TestFaces;
 import norrelia.face.TestFaces.Body;
 import norrelia.face.thriftservice.ServiceWrapper;
 
 public class APITesterTest {
-	static FaceServiceStub stub;
+	@ClassRule
+	public static TestFaces.Service service = new TestFaces.Service();
 	static String dir;
 	static APITester tester = new APITester();
 
 	@BeforeClass
 	public static void start() throws Exception{
-		stub = TestFaces.startStub();
 		tester.ip = "127.0.0.1";
-		tester.port = stub.port;
+		tester.port = service.port;
 		File folder = Files.createTempDirectory("api").toFile();
 		Files.write(new File(folder, "1.jpg").toPath(), image("a.jpg"));
 		Files.write(new File(folder, "2.jpg").toPath(), image("b.jpg"));
 		dir = folder.getPath();
-	}
-
-	@AfterClass
-	public static void stop(){
-		stub.stop();
 	}
 
 	@Test

@@ -7,6 +7,8 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
+import org.junit.rules.ExternalResource;
+
 import facestub.FaceServiceStub;
 import norrelia.face.thriftservice.Serv_Util;
 
@@ -102,5 +104,24 @@ public class TestFaces {
 				"b.jpg feature 0.6 0.8 0 0", "b.jpg age 40 0.6", "b.jpg gender female 0.9"));
 		}
 		return FaceServiceStub.start(Serv_Util.SERVER_PORT, new File(dir, "annotations.txt").getPath());
+	}
+
+	/**
+	 * Class rule: the stand-in runs while the test class runs.
+	 */
+	public static class Service extends ExternalResource {
+		public int port;
+		FaceServiceStub stub;
+
+		@Override
+		protected void before() throws Throwable{
+			stub = startStub();
+			port = stub.port;
+		}
+
+		@Override
+		protected void after(){
+			stub.stop();
+		}
 	}
 }

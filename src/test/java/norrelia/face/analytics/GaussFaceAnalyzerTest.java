@@ -7,25 +7,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import facestub.FaceServiceStub;
 import norrelia.face.TestFaces;
 
 public class GaussFaceAnalyzerTest {
-	static FaceServiceStub stub;
-
-	@BeforeClass
-	public static void start() throws Exception{
-		stub = TestFaces.startStub();
-	}
-
-	@AfterClass
-	public static void stop(){
-		stub.stop();
-	}
+	@ClassRule
+	public static TestFaces.Service service = new TestFaces.Service();
 
 	/**
 	 * 150 celebrities near a.jpg's first feature and 100 others far from it.
@@ -41,7 +30,7 @@ public class GaussFaceAnalyzerTest {
 
 	@Test
 	public void classifiesFaceAndJawShapes() throws Exception{
-		GaussFaceAnalyzer analyzer = new GaussFaceAnalyzer("127.0.0.1", stub.port, 5000);
+		GaussFaceAnalyzer analyzer = new GaussFaceAnalyzer("127.0.0.1", service.port, 5000);
 		assertEquals(FaceAnalyzer.FACE_TYPE_RECT, analyzer.getFaceType(image("a.jpg"), true));
 		assertEquals(FaceAnalyzer.FACE_TYPE_ROUND, analyzer.getFaceType(image("b.jpg"), true));
 		assertEquals(FaceAnalyzer.JAW_TYPE_SHARP, analyzer.getJawType(image("a.jpg"), true));
@@ -50,13 +39,13 @@ public class GaussFaceAnalyzerTest {
 
 	@Test
 	public void starQualityIsTheCelebShareOfTheNearest200() throws Exception{
-		GaussFaceAnalyzer analyzer = new GaussFaceAnalyzer("127.0.0.1", stub.port, 5000);
+		GaussFaceAnalyzer analyzer = new GaussFaceAnalyzer("127.0.0.1", service.port, 5000);
 		analyzer.loadFeas(starFile(), 4);
 		assertEquals(0.75, analyzer.getStarQuality(image("a.jpg"), true), 1e-6);
 	}
 
 	@Test(expected = NoFaceException.class)
 	public void imageWithoutFaceThrows() throws Exception{
-		new GaussFaceAnalyzer("127.0.0.1", stub.port, 5000).getFaceType(image("c.jpg"), true);
+		new GaussFaceAnalyzer("127.0.0.1", service.port, 5000).getFaceType(image("c.jpg"), true);
 	}
 }

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import facestub.FaceServiceStub;
 import libsvm.svm;
 import libsvm.svm_node;
 import libsvm.svm_parameter;
@@ -18,17 +16,8 @@ import libsvm.svm_problem;
 import norrelia.face.TestFaces;
 
 public class MLFaceAnalyzerTest {
-	static FaceServiceStub stub;
-
-	@BeforeClass
-	public static void start() throws Exception{
-		stub = TestFaces.startStub();
-	}
-
-	@AfterClass
-	public static void stop(){
-		stub.stop();
-	}
+	@ClassRule
+	public static TestFaces.Service service = new TestFaces.Service();
 
 	/**
 	 * Trains on variants of the two test shapes, labelled labelA and labelB, and saves the model.
@@ -64,7 +53,7 @@ public class MLFaceAnalyzerTest {
 	@Test
 	public void classifiesWithLoadedModels() throws Exception{
 		MLFaceAnalyzer analyzer = new MLFaceAnalyzer();
-		analyzer.port = stub.port;
+		analyzer.port = service.port;
 		assertEquals(-1, analyzer.getFaceType(image("a.jpg"), true));
 		assertEquals(-1, analyzer.getJawType(image("a.jpg"), true));
 
@@ -79,7 +68,7 @@ public class MLFaceAnalyzerTest {
 	@Test
 	public void starQualityAndGender() throws Exception{
 		MLFaceAnalyzer analyzer = new MLFaceAnalyzer();
-		analyzer.port = stub.port;
+		analyzer.port = service.port;
 		analyzer.loadFeas(GaussFaceAnalyzerTest.starFile(), 4);
 		assertEquals(0.75, analyzer.getStarQuality(image("a.jpg"), true), 1e-6);
 		assertEquals(0.75, analyzer.getStarQuality(0), 1e-6);
@@ -89,7 +78,7 @@ public class MLFaceAnalyzerTest {
 	@Test(expected = NoFaceException.class)
 	public void genderOfImageWithoutFaceThrows() throws Exception{
 		MLFaceAnalyzer analyzer = new MLFaceAnalyzer();
-		analyzer.port = stub.port;
+		analyzer.port = service.port;
 		analyzer.getGender(image("c.jpg"), true);
 	}
 }

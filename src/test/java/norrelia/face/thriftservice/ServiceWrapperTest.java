@@ -11,31 +11,25 @@ import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import facestub.FaceServiceStub;
 import norrelia.face.TestFaces;
 
 public class ServiceWrapperTest {
-	static FaceServiceStub stub;
+	@ClassRule
+	public static TestFaces.Service service = new TestFaces.Service();
 	static final String IP = "127.0.0.1";
 	static int port;
 	static byte[] a, b, c;
 
 	@BeforeClass
 	public static void start() throws Exception{
-		stub = TestFaces.startStub();
-		port = stub.port;
+		port = service.port;
 		a = image("a.jpg");
 		b = image("b.jpg");
 		c = image("c.jpg");
-	}
-
-	@AfterClass
-	public static void stop(){
-		stub.stop();
 	}
 
 	@Test

@@ -13,16 +13,16 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
-import facestub.FaceServiceStub;
 import norrelia.face.TestFaces;
 import norrelia.face.TestFaces.Body;
 
 public class ID2DailyTesterTest {
-	static FaceServiceStub stub;
+	@ClassRule
+	public static TestFaces.Service service = new TestFaces.Service();
 	static File root;
 	static String pairs, annotation, landmarks, p1a, p1b;
 
@@ -38,7 +38,6 @@ public class ID2DailyTesterTest {
 	 */
 	@BeforeClass
 	public static void start() throws Exception{
-		stub = TestFaces.startStub();
 		root = Files.createTempDirectory("id2daily").toFile();
 		write("pairs/p1/1.jpg", image("a.jpg"));
 		write("pairs/p1/2.jpg", image("b.jpg"));
@@ -55,15 +54,10 @@ public class ID2DailyTesterTest {
 		p1b = pairs + "/p1/2.jpg";
 	}
 
-	@AfterClass
-	public static void stop(){
-		stub.stop();
-	}
-
 	static ID2DailyTester tester() throws Exception{
 		ID2DailyTester tester = new ID2DailyTester();
 		tester.ip = "127.0.0.1";
-		tester.port = stub.port;
+		tester.port = service.port;
 		return tester;
 	}
 
@@ -79,7 +73,7 @@ public class ID2DailyTesterTest {
 
 		final ID2DailyTesterForMini mini = new ID2DailyTesterForMini();
 		mini.ip = "127.0.0.1";
-		mini.port = stub.port;
+		mini.port = service.port;
 		mini.loadPairs(pairs, annotation);
 		mini.loadLandmarks(landmarks, 10);
 		printed = out(new Body(){ public void run() throws Exception{ mini.testPairs(); }});
@@ -99,7 +93,7 @@ public class ID2DailyTesterTest {
 
 		ID2DailyTesterForMini mini = new ID2DailyTesterForMini();
 		mini.ip = "127.0.0.1";
-		mini.port = stub.port;
+		mini.port = service.port;
 		mini.loadLandmarks(landmarks, 10);
 		assertEquals(0.632456, mini.pairDistByMin(p1a, p1b), 1e-6);
 		assertEquals(0.894427, mini.pairDistRedectLandmark(p1a, p1b), 1e-6);
