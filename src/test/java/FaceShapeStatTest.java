@@ -23,7 +23,11 @@ public class FaceShapeStatTest {
 
 	File landmarkFile() throws Exception{
 		File file = tmp.newFile();
-		Files.write(file.toPath(), Arrays.asList(line("f1", landmarks(0.8, 1, 1, 0)), line("f2", landmarks(0.6, 1, 1, 0)), line("f3", landmarks(0.4, 1, 2, 9))));
+		// f3 is tilted: point 16 lies lower than point 0, so aligning it must rotate
+		double[] f3 = landmarks(0.4, 1, 2, 9);
+		for(int k=0;k<68;k++)
+			f3[k*2+1] += f3[k*2]/5;
+		Files.write(file.toPath(), Arrays.asList(line("f1", landmarks(0.8, 1, 1, 0)), line("f2", landmarks(0.6, 1, 1, 0)), line("f3", f3)));
 		return file;
 	}
 

@@ -235,8 +235,8 @@ public class Cluster {
 
 
 			// Compares the centroids used for this assignment with the ones recomputed from it. On
-			// break the sub clusters keep the points of the last round.
-			if(isConverged(centroids, this.getSubClusterCentroids(),convergeDist )){
+			// break, also at the round limit, the sub clusters keep the points of the last round.
+			if(isConverged(centroids, this.getSubClusterCentroids(),convergeDist )|| iters==maxIters){
 				break;
 			}
 			

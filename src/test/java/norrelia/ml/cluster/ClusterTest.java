@@ -48,6 +48,14 @@ public class ClusterTest {
 		cluster = load();
 		cluster.splitCluster(2, 0.002, 10);
 		assertEquals(Arrays.asList("0.0667,0.0667", "10.0667,10.0667"), sortedCentroids(cluster));
+
+		// one round never converges here, as no point lies on its group's mean
+		cluster = load();
+		cluster.splitCluster(2, 0.002, 1);
+		int kept = 0;
+		for(Cluster sub: cluster.getSubClusters())
+			kept += sub.getPoints().size();
+		assertEquals(6, kept);
 	}
 
 	@Test
