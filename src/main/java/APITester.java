@@ -30,9 +30,13 @@ public class APITester {
 			FileInputStream is = new FileInputStream(new File(fileName));
 			byte[] img = new byte[is.available()];	
 			is.read(img);
+			is.close();
 			int[] landmark = new int[10];
 			double[] fea = ServiceWrapper.getFeature(img, true, ip, port, timeout);
 			System.out.printf("\n%s ", fileName);
+			// An image with no face prints its name only.
+			if(fea == null)
+				continue;
 			for(int j=0; j< fea.length; ++j){
 				System.out.printf(" %f", fea[j]);
 			}
@@ -47,6 +51,7 @@ public class APITester {
 			FileInputStream is = new FileInputStream(new File(fileName));
 			byte[] img = new byte[is.available()];	
 			is.read(img);
+			is.close();
 			System.out.printf("\n%s", fileName);
 			ArrayList<double[]> landmarks = ServiceWrapper.getLandmarks5pts(img, false, ip, port, timeout);
 			// An empty list means no face was found, so the file is skipped before element 0 is
@@ -57,7 +62,6 @@ public class APITester {
 			double[] landmark = landmarks.get(0);
 			// Only the first four values of the first landmark set are printed.
 			System.out.printf("\n%f %f %f %f", landmark[0], landmark[1], landmark[2], landmark[3]);
-			is.close();
 		}
 	}
 	
@@ -68,6 +72,7 @@ public class APITester {
 			FileInputStream is = new FileInputStream(new File(fileName));
 			byte[] img = new byte[is.available()];	
 			is.read(img);
+			is.close();
 			System.out.printf("\n%s", fileName);
 			double[] box = ServiceWrapper.getFace(img, true, ip, port, timeout);
 			ArrayList<double[]> faces = ServiceWrapper.getFaces(img,  ip, port, timeout);
@@ -78,7 +83,6 @@ public class APITester {
 			}
 			box = faces.get(0);
 			System.out.printf("\n%f %f %f %f", box[0], box[1], box[2], box[3]);
-			is.close();
 		}
 	}
 	
@@ -123,6 +127,11 @@ void jawTypeTest(String dirName) throws IOException{
 		} catch (TException e1) {
 			e1.printStackTrace();
 		}
+		// Without a face box (no face, or the call failed) the file is skipped.
+		if(box == null){
+			is.close();
+			continue;
+		}
 		int type = 0;
 		float beauty = 0;
 		try {
@@ -151,7 +160,8 @@ void genderTest(String dirName) throws IOException{
 		is.read(img);
 		try {
 			GenderResult gender = ServiceWrapper.getGender(img, true, ip, port, timeout);
-			System.out.printf("\ngender:%s score:%f", gender.gender, gender.score);
+			if(gender != null)
+				System.out.printf("\ngender:%s score:%f", gender.gender, gender.score);
 		} catch (TException e) {
 			e.printStackTrace();
 		}

@@ -69,7 +69,7 @@ public class ClusterFace {
 	}
 	
 	/**
-	 * Same pairing of lines as loadCelebData. An IOException is swallowed, so whatever points were
+	 * Same pairing of lines as loadCelebData. An IOException is printed, and whatever points were
 	 * read before it stay in the cluster.
 	 */
 	public void loadData(String feaFileName, int dim, String faceNameList) throws ParseException{
@@ -116,7 +116,7 @@ public class ClusterFace {
 			br.close();
 			brFaceList.close();
 		} catch (IOException e) {
-			
+			e.printStackTrace();
 		}
 	}
 	

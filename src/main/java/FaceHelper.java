@@ -77,7 +77,7 @@ public class FaceHelper {
 	void getFeatures(String inputFileList, String dirName, String outputFile)throws IOException, TTransportException{
 		FileOutputStream os = new FileOutputStream(new File(outputFile));
 		BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(os));
-
+		try{
 			File file = new File(inputFileList);	
 			if(!file.exists()){
 				System.out.println("Cluster file does not exist:"+file);
@@ -142,7 +142,10 @@ public class FaceHelper {
 				transport.close();
 				
 			}
+			reader.close();
+		}finally{
 			bw.close();
+		}
 	}
 	
 	

@@ -21,8 +21,8 @@ import norrelia.face.thriftservice.ThriftImage;
 public class ThriftTester {
 	public void test() {
 
+		TTransport transport = null;
 		try {
-			TTransport transport = null;
 			transport = new TSocket(Serv_Util.SERVER_IP, Serv_Util.SERVER_PORT);
 
 			TProtocol protocol = new TBinaryProtocol(transport);
@@ -60,11 +60,13 @@ public class ThriftTester {
 					System.out.printf("\n%d %d %d %d",faces.get(j).bbox.get(0),faces.get(j).bbox.get(1),faces.get(j).bbox.get(2),faces.get(j).bbox.get(3));
 				}
 			}
-			transport.close();
 		} catch (TException x) {
 			x.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (transport != null)
+				transport.close();
 		}
 
 	}

@@ -26,12 +26,14 @@ public class APITesterTest {
 		File folder = Files.createTempDirectory("api").toFile();
 		Files.write(new File(folder, "1.jpg").toPath(), image("a.jpg"));
 		Files.write(new File(folder, "2.jpg").toPath(), image("b.jpg"));
+		Files.write(new File(folder, "0.jpg").toPath(), image("c.jpg"));
 		dir = folder.getPath();
 	}
 
 	@Test
 	public void printsServiceResultsForEachImage() throws Exception{
 		String printed = out(new Body(){ public void run() throws Exception{ tester.getFeaTest(dir); }});
+		assertTrue(printed, printed.contains("/0.jpg \n"));
 		assertTrue(printed, printed.contains("/1.jpg  1.000000 0.000000 0.000000 0.000000\n"));
 		assertTrue(printed, printed.endsWith("/2.jpg  0.600000 0.800000 0.000000 0.000000"));
 

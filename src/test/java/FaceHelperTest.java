@@ -2,8 +2,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -41,9 +43,14 @@ public class FaceHelperTest {
 		FaceServiceStub stub = TestFaces.startStub();
 		try{
 			File list = tmp.newFile();
-			Files.write(list.toPath(), Arrays.asList("a.jpg", "c.jpg", "b.jpg"));
+			Files.write(list.toPath(), Arrays.asList("a.jpg", "c.jpg", "b.jpg", "missing.jpg"));
 			File feas = new File(tmp.getRoot(), "feas.txt");
-			new FaceHelper().getFeatures(list.getPath(), TestFaces.dir.getPath(), feas.getPath());
+			try{
+				new FaceHelper().getFeatures(list.getPath(), TestFaces.dir.getPath(), feas.getPath());
+				fail();
+			}catch(FileNotFoundException e){
+				// the lines written before the missing image stay
+			}
 			assertEquals(Arrays.asList("sysu/0.jpg 1.000000 0.000000 0.000000 0.000000", "sysu/1.jpg 0.600000 0.800000 0.000000 0.000000"), Files.readAllLines(feas.toPath()));
 
 			File landmarks = new File(tmp.getRoot(), "landmark.txt");
