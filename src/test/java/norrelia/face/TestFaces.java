@@ -14,10 +14,11 @@ import norrelia.face.thriftservice.Serv_Util;
 
 /**
  * Test helper: made-up 68-point face shapes, the capture of what a call prints, and the face
- * service stand-in started on a free port from an annotation of three images: a.jpg with two
+ * service stand-in started on a free port from an annotation of four images: a.jpg with two
  * faces (the first wide, rectangular with a sharp jaw; the second narrow), b.jpg with one round,
- * broad-jawed face, and c.jpg with none. The stand-in listens on one free port of 127.0.0.1,
- * chosen once, that the face.server.ip and face.server.port settings name.
+ * broad-jawed face, c.jpg with none, and d.jpg whose face call fails on the service. The
+ * stand-in listens on one free port of 127.0.0.1, chosen once, that the face.server.ip and
+ * face.server.port settings name.
  */
 public class TestFaces {
 	static{
@@ -92,7 +93,7 @@ public class TestFaces {
 	public static FaceServiceStub startStub() throws Exception{
 		if(dir == null){
 			dir = Files.createTempDirectory("faces").toFile();
-			for(String name: new String[]{"a", "b", "c"})
+			for(String name: new String[]{"a", "b", "c", "d"})
 				Files.write(new File(dir, name + ".jpg").toPath(), ("image " + name).getBytes());
 			Files.write(new File(dir, "annotations.txt").toPath(), Arrays.asList(
 				"a.jpg face 10 100 210 300", "a.jpg face 300 100 400 200",
@@ -101,7 +102,7 @@ public class TestFaces {
 				"a.jpg feature 1 0 0 0", "a.jpg feature 0 1 0 0",
 				"a.jpg age 25 0.9", "a.jpg gender male 0.8", "a.jpg gender female 0.7",
 				"b.jpg face 0 0 200 200", line("b.jpg landmark68", FACE_B), "b.jpg landmark5 40 60 160 60 100 100 50 150 150 150",
-				"b.jpg feature 0.6 0.8 0 0", "b.jpg age 40 0.6", "b.jpg gender female 0.9"));
+				"b.jpg feature 0.6 0.8 0 0", "b.jpg age 40 0.6", "b.jpg gender female 0.9", "d.jpg face x"));
 		}
 		return FaceServiceStub.start(Serv_Util.SERVER_PORT, new File(dir, "annotations.txt").getPath());
 	}

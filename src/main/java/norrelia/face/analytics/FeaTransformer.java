@@ -25,7 +25,7 @@ public class FeaTransformer {
 						angFea[i] = angle;
 					}
 					
-					return landmark;
+					return angFea;
 				}
 				
 				/**

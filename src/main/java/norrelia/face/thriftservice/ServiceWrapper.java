@@ -34,8 +34,11 @@ public class ServiceWrapper {
     		// connect.
     		transport.open(); 
     		List<ThriftImage> ret;
-    		ret = client.SearchFace(thriftImage, top_n);
-    		transport.close();
+    		try{
+    			ret = client.SearchFace(thriftImage, top_n);
+    		}finally{
+    			transport.close();
+    		}
     		
     		ArrayList<byte[]> result = new ArrayList<byte[]>();
     		for (int i=0; i< ret.size();i++){
@@ -57,8 +60,12 @@ public class ServiceWrapper {
     		TProtocol protocol = new TBinaryProtocol(transport); 
     		Serv.Client client = new Serv.Client(protocol); 
     		transport.open(); 
-    		List<FaceResult> boxes = client.GetFaces(thriftImage);
-    		transport.close();
+    		List<FaceResult> boxes;
+    		try{
+    			boxes = client.GetFaces(thriftImage);
+    		}finally{
+    			transport.close();
+    		}
     		ArrayList<double[]> faces = new ArrayList<double[]>();
     		for (int i = 0; i < boxes.size();i++){
     			double box[] = new double[4];
@@ -79,13 +86,17 @@ public class ServiceWrapper {
     public static double[] getFace(byte[] img, boolean re_detect_face, String serv_ip, int serv_port, int timeout) throws TException{
 		ThriftImage thriftImage = new ThriftImage();
 		thriftImage.setData(img);
-		thriftImage.setRe_detect_face(true);
+		thriftImage.setRe_detect_face(re_detect_face);
 		TTransport transport = new TSocket(serv_ip, serv_port, timeout); 
 		TProtocol protocol = new TBinaryProtocol(transport); 
 		Serv.Client client = new Serv.Client(protocol); 
 		transport.open(); 
-		List<FaceResult> ages = client.GetFaces(thriftImage);
-		transport.close();
+		List<FaceResult> ages;
+		try{
+			ages = client.GetFaces(thriftImage);
+		}finally{
+			transport.close();
+		}
 		// Returns null rather than an empty array when no face is found, so callers must check for
 		// null.
 		if (ages.size() ==0 ){
@@ -107,13 +118,17 @@ public class ServiceWrapper {
     public static double getAge(byte[] img, boolean re_detect_face, String serv_ip, int serv_port, int timeout) throws TException{
     		ThriftImage thriftImage = new ThriftImage();
 		thriftImage.setData(img);
-		thriftImage.setRe_detect_face(true);
+		thriftImage.setRe_detect_face(re_detect_face);
 		TTransport transport = new TSocket(serv_ip, serv_port, timeout); 
 		TProtocol protocol = new TBinaryProtocol(transport); 
 		Serv.Client client = new Serv.Client(protocol); 
 		transport.open(); 
-		List<AgeInfo> ages = client.GetAge(thriftImage);
-		transport.close();
+		List<AgeInfo> ages;
+		try{
+			ages = client.GetAge(thriftImage);
+		}finally{
+			transport.close();
+		}
 
 		if (ages.size() ==0 ){
 			return -1;
@@ -132,13 +147,17 @@ public class ServiceWrapper {
     public static GenderResult getGender(byte[] img, boolean re_detect_face, String serv_ip, int serv_port, int timeout) throws TException{
 		ThriftImage thriftImage = new ThriftImage();
 		thriftImage.setData(img);
-		thriftImage.setRe_detect_face(true);
+		thriftImage.setRe_detect_face(re_detect_face);
 		TTransport transport = new TSocket(serv_ip, serv_port, timeout); 
 		TProtocol protocol = new TBinaryProtocol(transport); 
 		Serv.Client client = new Serv.Client(protocol); 
 		transport.open(); 
-		List<GenderInfo> genders = client.GetGender(thriftImage);
-		transport.close();
+		List<GenderInfo> genders;
+		try{
+			genders = client.GetGender(thriftImage);
+		}finally{
+			transport.close();
+		}
 
 		if (genders.size() ==0 ){
 			return null;
@@ -157,13 +176,17 @@ public class ServiceWrapper {
     public static ArrayList<GenderResult> getGenders(byte[] img, boolean re_detect_face, String serv_ip, int serv_port, int timeout) throws TException{
     		ThriftImage thriftImage = new ThriftImage();
 		thriftImage.setData(img);
-		thriftImage.setRe_detect_face(true);
+		thriftImage.setRe_detect_face(re_detect_face);
 		TTransport transport = new TSocket(serv_ip, serv_port, timeout); 
 		TProtocol protocol = new TBinaryProtocol(transport); 
 		Serv.Client client = new Serv.Client(protocol); 
 		transport.open(); 
-		List<GenderInfo> genders = client.GetGender(thriftImage);
-		transport.close();
+		List<GenderInfo> genders;
+		try{
+			genders = client.GetGender(thriftImage);
+		}finally{
+			transport.close();
+		}
 
 		ArrayList<GenderResult> results = new ArrayList<GenderResult>();
 		for (int i = 0; i< genders.size(); i++){
@@ -185,13 +208,17 @@ public class ServiceWrapper {
     public static double[] getLandmark(byte[] img, boolean re_detect_face, String serv_ip, int serv_port, int serv_timeout) throws TException{
     		ThriftImage thriftImage = new ThriftImage();
     		thriftImage.setData(img);
-    		thriftImage.setRe_detect_face(true);
+    		thriftImage.setRe_detect_face(re_detect_face);
     		TTransport transport = new TSocket(serv_ip, serv_port, serv_timeout); 
     		TProtocol protocol = new TBinaryProtocol(transport); 
     		Serv.Client client = new Serv.Client(protocol); 
     		transport.open(); 
-    		List<LandmarkResult> feas = client.GetLandmark_68pts(thriftImage);
-    		transport.close();
+    		List<LandmarkResult> feas;
+    		try{
+    			feas = client.GetLandmark_68pts(thriftImage);
+    		}finally{
+    			transport.close();
+    		}
     		
     		if (feas.size() ==0 ){
     			return null;
@@ -213,8 +240,11 @@ public class ServiceWrapper {
 		TProtocol protocol = new TBinaryProtocol(transport); 
 		Serv.Client client = new Serv.Client(protocol); 
 		transport.open(); 
-		client.AddFace(thriftImage);
-		transport.close();
+		try{
+			client.AddFace(thriftImage);
+		}finally{
+			transport.close();
+		}
     }
 
     /**
@@ -224,13 +254,17 @@ public class ServiceWrapper {
     public static ArrayList<double[]> getLandmarks34pts(byte[] img, boolean re_detect_face, String serv_ip, int serv_port, int serv_timeout) throws TException{
     		ThriftImage thriftImage = new ThriftImage();
     		thriftImage.setData(img);
-    		thriftImage.setRe_detect_face(true);
+    		thriftImage.setRe_detect_face(re_detect_face);
     		TTransport transport = new TSocket(serv_ip, serv_port, serv_timeout); 
     		TProtocol protocol = new TBinaryProtocol(transport); 
     		Serv.Client client = new Serv.Client(protocol); 
     		transport.open(); 
-    		List<LandmarkResult> feas = client.GetLandmark_68pts(thriftImage);
-    		transport.close();
+    		List<LandmarkResult> feas;
+    		try{
+    			feas = client.GetLandmark_68pts(thriftImage);
+    		}finally{
+    			transport.close();
+    		}
     		ArrayList<double[]> landmarks = new ArrayList<double[]>();
     		for (int i=0; i<feas.size();i++) {
     			LandmarkResult fea = feas.get(i);
@@ -252,13 +286,17 @@ public class ServiceWrapper {
 
     		ThriftImage thriftImage = new ThriftImage();
     		thriftImage.setData(img);
-    		thriftImage.setRe_detect_face(true);
+    		thriftImage.setRe_detect_face(re_detect_face);
     		TTransport transport = new TSocket(serv_ip, serv_port, serv_timeout); 
     		TProtocol protocol = new TBinaryProtocol(transport); 
     		Serv.Client client = new Serv.Client(protocol); 
     		transport.open(); 
-    		List<LandmarkResult> feas = client.GetLandmark(thriftImage);
-    		transport.close();
+    		List<LandmarkResult> feas;
+    		try{
+    			feas = client.GetLandmark(thriftImage);
+    		}finally{
+    			transport.close();
+    		}
     		ArrayList<double[]> landmarks = new ArrayList<double[]>();
     		for (int i=0; i<feas.size();i++) {
     			LandmarkResult fea = feas.get(i);
@@ -286,8 +324,12 @@ public class ServiceWrapper {
     		// The flag is set after open; it only has to be set before GetFeature serializes the
     		// image.
     		thriftImage.setRe_detect_face(re_detect_face);
-    		List<ReIDFeatures> feas = client.GetFeature(thriftImage);
-    		transport.close();
+    		List<ReIDFeatures> feas;
+    		try{
+    			feas = client.GetFeature(thriftImage);
+    		}finally{
+    			transport.close();
+    		}
     		if (feas.size() ==0 ){
     			return null;
     		}
@@ -311,9 +353,13 @@ public class ServiceWrapper {
     		TProtocol protocol = new TBinaryProtocol(transport); 
     		Serv.Client client = new Serv.Client(protocol); 
     		transport.open(); 
-    		thriftImage.setRe_detect_face(true);
-    		List<ReIDFeatures> feas = client.GetFeature(thriftImage);
-    		transport.close();
+    		thriftImage.setRe_detect_face(re_detect_face);
+    		List<ReIDFeatures> feas;
+    		try{
+    			feas = client.GetFeature(thriftImage);
+    		}finally{
+    			transport.close();
+    		}
     		
     		
     		ArrayList<double[]> results = new ArrayList<double[]>();
@@ -367,8 +413,12 @@ public class ServiceWrapper {
     		}
     		thriftImage.setPts(thriftPts);
     		thriftImage.setRe_detect_landmark(false);
-    		List<ReIDFeatures> feas = client.GetFeature(thriftImage);
-    		transport.close();
+    		List<ReIDFeatures> feas;
+    		try{
+    			feas = client.GetFeature(thriftImage);
+    		}finally{
+    			transport.close();
+    		}
     		
     		
     		ArrayList<double[]> results = new ArrayList<double[]>();

@@ -181,7 +181,8 @@ public class Cluster {
 	 * the distance between any two examplars is kept no smaller than minDist
 	 * @param subClusters number of examplars to select
 	 * @param minDist minimum distance among examplars
-	 * @return the selected examplars, or null if the cluster is too small
+	 * @return the selected examplars, or null if the cluster is too small or holds too few points
+	 * that far apart
 	 */
 	public ArrayList<Point> selectRandomExamplars(int subClusters, double minDist){
 		//check the cluster size
@@ -197,7 +198,14 @@ public class Cluster {
 		// The first examplar is always points.get(0). Further candidates are drawn at random and
 		// kept only if they lie at least minDist from every examplar chosen so far.
 		centroids.add(points.get(0));
+		int draws = 0;
 		while(selected<subClusters){
+			// 100 draws per point are far more than enough distinct points need, so running out of
+			// them means there are too few.
+			if(draws++ == 100*points.size()){
+				System.out.println("The cluster has too few distinct points for the split operation");
+				return null;
+			}
 			Point pt = points.get((int)Math.floor(Math.random()*points.size()));
 
 			boolean distSatisfied = true;
@@ -219,6 +227,8 @@ public class Cluster {
 	public void splitCluster(int subClusters, double convergeDist, int maxIters){
 		int iters = 0; 
 		ArrayList<Point> centroids = selectRandomExamplars(subClusters, MIN_DIST);
+		if(centroids == null)
+			return;
 
 
 
@@ -260,6 +270,8 @@ public class Cluster {
 		
 		
 		ArrayList<Point> centroids = selectRandomExamplars(subClusters, MIN_DIST);
+		if(centroids == null)
+			return;
 
 		//create sub clusters
 		for(int i=0; i<subClusters; i++){

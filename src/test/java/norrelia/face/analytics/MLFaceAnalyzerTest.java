@@ -81,4 +81,12 @@ public class MLFaceAnalyzerTest {
 		analyzer.port = service.port;
 		analyzer.getGender(image("c.jpg"), true);
 	}
+
+	@Test
+	public void angleFeaturesAreTheSlopesBetweenPoints(){
+		double[] angles = FeaTransformer.transform2(new double[]{0, 0, 1, 1, 2, 1, 3, 0, 4, 0, 5, 0, 6, 0, 7, 0, 8, 0});
+		assertEquals(8, angles.length);
+		assertEquals(Math.PI/4, angles[0], 1e-9);
+		assertEquals(-Math.PI/4, angles[2], 1e-9);
+	}
 }

@@ -8,9 +8,11 @@ import static norrelia.face.TestFaces.image;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 
+import org.apache.thrift.TApplicationException;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -99,5 +101,16 @@ public class ServiceWrapperTest {
 		assertEquals(-1, ServiceWrapper.getAge(c, true, IP, port, 5000), 0);
 		assertNull(ServiceWrapper.getGender(c, true, IP, port, 5000));
 		assertEquals(0, ServiceWrapper.getLandmarks5pts(c, true, IP, port, 5000).size());
+	}
+
+	@Test
+	public void failedCallClosesItsConnection() throws Exception{
+		try{
+			ServiceWrapper.getFaces(image("d.jpg"), IP, port, 5000);
+			fail();
+		}catch(TApplicationException e){
+		}
+		// the stand-in serves one connection at a time, so one left open would stall this call
+		assertEquals(2, ServiceWrapper.getFaces(a, IP, port, 1000).size());
 	}
 }

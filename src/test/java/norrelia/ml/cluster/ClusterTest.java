@@ -70,4 +70,14 @@ public class ClusterTest {
 		assertEquals(3, cluster.getSubClusters().get(0).getPoints().size());
 		assertEquals(10.0667, cluster.getSubClusters().get(0).getCentroid().getVector()[1], 1e-4);
 	}
+
+	@Test(timeout = 10000)
+	public void tooFewDistinctPointsLeaveNoSubClusters() throws Exception{
+		File data = tmp.newFile();
+		Files.write(data.toPath(), Arrays.asList("1,1", "1,1", "1,1"));
+		Cluster cluster = new Cluster(2);
+		cluster.loadCluster(data.getPath());
+		cluster.splitCluster(2, 0.002);
+		assertEquals(0, cluster.getSubClusters().size());
+	}
 }
