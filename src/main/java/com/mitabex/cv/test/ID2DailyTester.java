@@ -150,6 +150,7 @@ public class ID2DailyTester {
 			FileInputStream is = new FileInputStream(new File(fileName));
 			byte[] img = new byte[is.available()];
 			is.read(img);
+			is.close();
 			
 			ArrayList<double[]> landmarks  = null;
 			
@@ -179,7 +180,6 @@ public class ID2DailyTester {
 				
 			}
 			bw.write(line+"\n");
-			is.close();
 		}
 		
 		bw.close();
@@ -256,13 +256,13 @@ public class ID2DailyTester {
 			}
 			landmarks.put(name, landmark);
 		}
-			
+		br.close();
 	}
 	
 	/**
 	 * Each annotation line is "subdir label". Label 1 makes a positive pair and any other value a
-	 * negative one. The pair is the first two files listed in the subdir, so fewer than two still
-	 * throws after the message.
+	 * negative one. The pair is the first two files listed in the subdir; a subdir with fewer is
+	 * skipped after the message.
 	 */
 	void loadPairs(String dirName,String annotationFileName) throws IOException
 	{
@@ -286,6 +286,8 @@ public class ID2DailyTester {
 			FileHelper.listFile(new File(absPairDirName), fileNames);
 			if(fileNames.size()!=2){
 				System.out.printf("\nmalformed pair item in %s",absPairDirName);
+				if(fileNames.size()<2)
+					continue;
 			}
 			String[] pair = new String[2];
 			pair[0] = fileNames.get(0);
@@ -295,6 +297,7 @@ public class ID2DailyTester {
 			else negPairs.add(pair);
 			
 		}
+		br.close();
 		System.out.printf("\nloaded %s pos pairs and %d neg pairs",posPairs.size(),negPairs.size());
 		
 	}
@@ -621,7 +624,7 @@ public class ID2DailyTester {
 	
 	/**
 	 * Prints up to posCount positive and negCount negative pairs whose two files are both in
-	 * validFiles. A cap of 0 never matches once a pair is counted, so every valid pair is printed.
+	 * validFiles. A cap of 0 is never reached, so every valid pair is printed.
 	 */
 	void genPairs(int posCount,int negCount){
 		int count = 0;
@@ -630,8 +633,8 @@ public class ID2DailyTester {
 			if(validFiles.contains(pair[0]) && validFiles.contains(pair[1])){
 				count++;
 				System.out.printf("\n%s %s 1",pair[0],pair[1]);
+				if(count == posCount) break;
 			}
-			if(count == posCount) break;
 			
 		}
 		count = 0;
@@ -640,8 +643,8 @@ public class ID2DailyTester {
 			if(validFiles.contains(pair[0]) && validFiles.contains(pair[1])){
 				count++;
 				System.out.printf("\n%s %s 0",pair[0],pair[1]);
+				if(count == negCount) break;
 			}
-			if(count == negCount) break;
 			
 		}
 		

@@ -81,11 +81,12 @@ public class ID2DailyTesterForMini {
 			}
 			landmarks.put(name, landmark);
 		}
+		br.close();
 	}
 	
 	/**
 	 * Each line is "subdir label". Label 1 is positive and any other value is negative. The first
-	 * two files listed in the subdirectory form the pair.
+	 * two files listed in the subdirectory form the pair; a subdirectory with fewer is skipped.
 	 */
 	void loadPairs(String dirName, String annotationFileName) throws IOException{
 		FileInputStream fs = new FileInputStream(new File(annotationFileName));
@@ -104,6 +105,8 @@ public class ID2DailyTesterForMini {
 			FileHelper.listFile(new File(absPairDirName), fileNames);
 			if (fileNames.size()!=2){
 				System.out.printf("\nmalformed pair item in %s",absPairDirName);
+				if (fileNames.size()<2)
+					continue;
 			}
 
 			String[] pair = new String[2];
@@ -115,6 +118,7 @@ public class ID2DailyTesterForMini {
 			}else
 				negPairs.add(pair);
 		}
+		br.close();
 		System.out.printf("\nloaded %s pos pairs and %d neg pairs",posPairs.size(),negPairs.size());
 	}
 	

@@ -32,8 +32,8 @@ public class ID2DailyTesterTest {
 	}
 
 	/**
-	 * Pair p1 (negative): a.jpg and b.jpg; pair p2 (positive): b.jpg twice. a.jpg's landmark is
-	 * that of its second face.
+	 * Pair p1 (negative): a.jpg and b.jpg; pair p2 (positive): b.jpg twice; pair p3 (positive)
+	 * holds one image only. a.jpg's landmark is that of its second face.
 	 */
 	@BeforeClass
 	public static void start() throws Exception{
@@ -42,7 +42,8 @@ public class ID2DailyTesterTest {
 		write("pairs/p1/2.jpg", image("b.jpg"));
 		write("pairs/p2/1.jpg", image("b.jpg"));
 		write("pairs/p2/2.jpg", image("b.jpg"));
-		write("annotation.txt", "p1 0\np2 1\n".getBytes());
+		write("pairs/p3/1.jpg", image("b.jpg"));
+		write("annotation.txt", "p1 0\np2 1\np3 1\n".getBytes());
 		String b = " 40 60 160 60 100 100 50 150 150 150\n";
 		write("landmarks.txt", (line("p1/1.jpg", LANDMARK5_A1) + "\np1/2.jpg" + b + "p2/1.jpg" + b + "p2/2.jpg" + b).getBytes());
 		write("identity.txt", "4 4\n1 0 0 0\n0 1 0 0\n0 0 1 0\n0 0 0 1\n".getBytes());
@@ -121,10 +122,10 @@ public class ID2DailyTesterTest {
 		assertEquals(2, tester.posPairs.size());
 		assertEquals(2, tester.negPairs.size());
 
-		write("valid.txt", (subjects + "/1_x.jpg 1\n" + subjects + "/1_y.jpg 1\n" + subjects + "/2_y.jpg 1\n").getBytes());
+		write("valid.txt", (subjects + "/1_x.jpg 1\n" + subjects + "/2_x.jpg 1\n" + subjects + "/2_y.jpg 1\n").getBytes());
 		tester.loadValidSamples(root + "/valid.txt");
 		String printed = out(new Body(){ public void run() throws Exception{ tester.genPairs(0, 0); }});
-		assertEquals("\n" + subjects + "/1_x.jpg " + subjects + "/1_y.jpg 1\n" + subjects + "/1_x.jpg " + subjects + "/2_y.jpg 0", printed);
+		assertEquals("\n" + subjects + "/2_x.jpg " + subjects + "/2_y.jpg 1\n" + subjects + "/1_x.jpg " + subjects + "/2_y.jpg 0", printed);
 
 		tester.gatherImages(subjects, root + "/gathered", 2);
 		assertArrayEquals("1_y.jpg".getBytes(), Files.readAllBytes(new File(root, "gathered/1.jpg").toPath()));
