@@ -31,7 +31,6 @@ public class APITester {
 			byte[] img = new byte[is.available()];	
 			is.read(img);
 			is.close();
-			int[] landmark = new int[10];
 			double[] fea = ServiceWrapper.getFeature(img, true, ip, port, timeout);
 			System.out.printf("\n%s ", fileName);
 			// An image with no face prints its name only.
@@ -156,7 +155,6 @@ void genderTest(String dirName) throws IOException{
 		FileInputStream is = new FileInputStream(new File(fileName));
 		byte[] img = new byte[is.available()];	
 		System.out.printf("\n%s", fileName);
-		double box[] = null;
 		is.read(img);
 		try {
 			GenderResult gender = ServiceWrapper.getGender(img, true, ip, port, timeout);

@@ -3,7 +3,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
@@ -106,7 +105,6 @@ public class ClusterFace {
 				int index = 0;
 				for (int i = 0; i < dim; ++i) {
 					String cor = st.nextToken();
-					new DecimalFormat();
 					vector[index++] = Double.parseDouble(cor); 
 				}
 				pt.setVector(vector);
@@ -128,9 +126,6 @@ public class ClusterFace {
 		Point pt = cluster.getPoints().get(id); 
 		ArrayList<Point> pts = cluster.getPoints();
 		
-		double minDist = 65535;
-		double minDist2 = 65535;
-		int nearestInd = 0, nearestInd2 = 0;
 		for(int i=0; i< pts.size(); ++i){
 			if(i == id){
 				continue;

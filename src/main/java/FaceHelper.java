@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TBinaryProtocol;
@@ -92,7 +91,6 @@ public class FaceHelper {
 			while((line = reader.readLine()) != null){
 				if(line.isEmpty())
 					break;
-				StringTokenizer tokens = new StringTokenizer(line, " ");
 				String fullPathName = dirName+"/"+line;
 				System.out.printf("\nprocessing %s", fullPathName);
 				ThriftImage thriftImage = Serv_Util.getThriftImageFromFile(fullPathName);

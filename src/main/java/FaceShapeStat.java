@@ -254,7 +254,6 @@ public class FaceShapeStat {
 	 */
 	int getLandmarkInd(String fileName){
 		int pos = fileName.lastIndexOf("/");
-		int posEnd = fileName.length();
 		String name = fileName.substring(pos+1, fileName.length());
 		for(int i=0;i<landmarks.size();i++){
 			String fullName = (String)landmarks.get(i).getAttr();
@@ -277,7 +276,6 @@ public class FaceShapeStat {
 		}
 		for(String fileName: fileNames){
 			int pos = fileName.lastIndexOf("/");
-			int posEnd = fileName.length();
 			String name = fileName.substring(pos+1, fileName.length());
 			for(int i=0;i<landmarks.size();i++){
 				String fullName = (String)landmarks.get(i).getAttr();

@@ -34,10 +34,9 @@ public class MLFaceAnalyzer implements FaceAnalyzer{
 		double score;
 		@Override
 		public int compareTo(ScoreRecord other) {
-			ScoreRecord obj = other;
-			if(obj.score>score)
+			if(other.score>score)
 				return -1;
-			else if(obj.score<score)
+			else if(other.score<score)
 				return 1;
 			else
 				return 0;

@@ -11,10 +11,10 @@ public class Serv_Util {
 	static public ThriftImage getThriftImageFromFile(String pathToImg) throws IOException{
 		ThriftImage thriftImage = new ThriftImage(); 
 		InputStream in = new FileInputStream(pathToImg); 
-		byte [] data = new byte[in .available()];
-		in .read(data);
+		byte [] data = new byte[in.available()];
+		in.read(data);
 		thriftImage.setData(data);
-		in .close();
+		in.close();
 		return thriftImage;
 	}
 	

@@ -439,12 +439,10 @@ public class ServiceWrapper {
      * Reads the file's bytes and passes them with the same arguments to the byte[] overload.
      */
     public static double []  getLandmark(String pathToImg, boolean re_detect_face, String server_ip, int server_port, int server_timeout)  throws IOException, TException { 
-		ThriftImage thriftImage = new ThriftImage(); 
 		InputStream in = new FileInputStream(pathToImg); 
-		byte [] data = new byte[in .available()];
-		in .read(data);
-		thriftImage.setData(data);
-		in .close();
+		byte [] data = new byte[in.available()];
+		in.read(data);
+		in.close();
 		
 		return getLandmark(data,re_detect_face, server_ip, server_port, server_timeout);
     }
@@ -455,12 +453,10 @@ public class ServiceWrapper {
      * Reads the file's bytes and passes them with the same arguments to the byte[] overload.
      */
     public static double []  getFeature(String pathToImg, boolean re_detect_face, String server_ip, int server_port, int server_timeout)  throws IOException, TException { 
-		ThriftImage thriftImage = new ThriftImage(); 
 		InputStream in = new FileInputStream(pathToImg); 
-		byte [] data = new byte[in .available()];
-		in .read(data);
-		thriftImage.setData(data);
-		in .close();
+		byte [] data = new byte[in.available()];
+		in.read(data);
+		in.close();
 		
 		return getFeature(data,re_detect_face, server_ip, server_port, server_timeout);
     }

@@ -118,8 +118,7 @@ public class Cluster {
 				sum[i] /= (double)points.size();
 			}
 		}
-		Point pt = new Point(dim, sum);
-		centroid = pt;
+		centroid = new Point(dim, sum);
 		return centroid;
 	}
 	public Point getCentroid(){
@@ -392,7 +391,6 @@ public class Cluster {
 
 	public static void main(String[] args) throws IOException{
 		ArrayList<Cluster> clusters = new ArrayList<Cluster>();
-		ArrayList<Point> centroids = new ArrayList<Point>();
 
 
 		Cluster cluster = new Cluster(144);

@@ -306,7 +306,6 @@ public class ID2DailyTester {
 	//return fea1*M*fea2'
 	double multiply(double[] fea1,double[][] M, double[] fea2)
 	{
-		double[] temp = new double[fea1.length];
 		double res = 0.0;
 		for(int i=0;i<fea1.length;i++)
 		{
@@ -314,7 +313,6 @@ public class ID2DailyTester {
 			for(int j=0;j<fea1.length;j++){
 				sum+=fea1[j]*M[j][i];
 			}
-			temp[i] = sum;
 			res += sum*fea2[i];
 		}
 		return res;
@@ -660,7 +658,6 @@ public class ID2DailyTester {
 	{
 		int pos1 = 0;
 		int pos2 = 0;
-		int pos3 = 0;
 		int lastValidPos = 0;
 	
 		String ret ="";

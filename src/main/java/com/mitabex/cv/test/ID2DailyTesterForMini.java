@@ -124,15 +124,12 @@ public class ID2DailyTesterForMini {
 	
 	// computes fea1^T * M * fea2
 	double multiply(double[] fea1, double[][] M, double[] fea2){
-		double[] temp = new double[fea1.length];
-		
 		double res = 0;
 		for(int i=0;i<fea1.length;i++){
 			double sum = 0;
 			for(int j=0;j<fea1.length;j++){
 				sum += fea1[j]*M[j][i];
 			}
-			temp[i] = sum;
 			res += sum*fea2[i];
 		}
 		return res;
@@ -285,8 +282,6 @@ public class ID2DailyTesterForMini {
 		fs1.close();
 		fs2.close();
 		
-		ArrayList<double[]> img1Feas=null;
-		ArrayList<double[]> img2Feas=null;
 		String relativeName1 = getRelativeName(fileName1);
 		String relativeName2 = getRelativeName(fileName2);
 		int[] landmark1 = landmarks.get(relativeName1);
@@ -374,7 +369,7 @@ public class ID2DailyTesterForMini {
 
 	// returns the last two path components, e.g. "dir/file.jpg"
 	String getRelativeName(String fileName){
-		int pos1=0,pos2=0,pos3=0,lastValidPos=0;
+		int pos1=0,pos2=0,lastValidPos=0;
 		String ret="";
 		while(true){
 			pos1 = fileName.indexOf("/", lastValidPos+1);
