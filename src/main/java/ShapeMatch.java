@@ -69,14 +69,14 @@ public class ShapeMatch {
 			{
 				// Index 32 is point 16. Dividing by its distance from point 0 gives it length 1.
 				// If the two points coincide, the division yields NaN or Infinity.
-				double sum=Math.sqrt(landmark[32*1]*landmark[32*1]+landmark[32*1+1]*landmark[32*1+1]);
+				double sum=Math.sqrt(landmark[32]*landmark[32]+landmark[33]*landmark[33]);
 				for(int i=0;i<landmark.length;i++){
 					landmark[i]/=sum;
 				}
 			}
 			//rotate
 			{
-				double tan=landmark[32*1+1]/landmark[32*1];
+				double tan=landmark[33]/landmark[32];
 				// atan only covers -90 to 90 degrees. A point 16 with positive x lands on (1,0),
 				// and one with negative x lands on (-1,0).
 				double ang=Math.atan(tan)*-1;
@@ -110,14 +110,14 @@ public class ShapeMatch {
 			}
 			//scale to the same size
 			{
-				double sum=Math.sqrt(landmark[32*1]*landmark[32*1]+landmark[32*1+1]*landmark[32*1+1]);
+				double sum=Math.sqrt(landmark[32]*landmark[32]+landmark[33]*landmark[33]);
 				for(int i=0;i<landmark.length;i++){
 					landmark[i]/=sum;
 				}
 			}
 			//rotate
 			{
-				double tan=landmark[32*1+1]/landmark[32*1];
+				double tan=landmark[33]/landmark[32];
 				double ang=Math.atan(tan)*-1;
 				double m00=Math.cos(ang);
 				double m01=-Math.sin(ang);

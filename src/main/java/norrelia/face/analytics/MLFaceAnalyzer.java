@@ -140,7 +140,7 @@ public class MLFaceAnalyzer implements FaceAnalyzer{
 	 * distance 1 and rotates it onto the x axis, so transform sees a width-1 jaw.
 	 */
 	void alignLandmark(double[] landmark) throws LandmarkException{
-		if(landmark.length!=136){
+		if(landmark.length!=LANDMARK_NUM*2){
 			throw new LandmarkException("Unsupported landmark type");
 		}
 		

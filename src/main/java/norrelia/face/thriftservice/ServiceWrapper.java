@@ -44,7 +44,7 @@ public class ServiceWrapper {
     		for (int i=0; i< ret.size();i++){
     			// Cloning gives the caller arrays that are separate from the Thrift result
     			// objects.
-    			result.add((byte[]) (ret.get(i).getData().clone()));
+    			result.add(ret.get(i).getData().clone());
     		}
     		return result;
     }

@@ -115,7 +115,7 @@ public class Cluster {
 				}
 			}
 			for(int i=0; i<dim; i++){
-				sum[i] /= (double)points.size();
+				sum[i] /= points.size();
 			}
 		}
 		centroid = new Point(dim, sum);

@@ -6,7 +6,7 @@ public class FilterGenerator {
 	 * gamma=0.5 gives sigma_y=4 and a mask of 25 rows by 13 columns. gamma must be nonzero.
 	 */
 	public static Filter createGaborFilter(double sigma, double theta, double lamda, double psi, double gamma){
-		double PI2=6.283185307179586;
+		double PI2=2*Math.PI;
 		double nstds = 3;
 		double sigma_x = sigma;  
 		double sigma_y = sigma_x/gamma;  
@@ -26,8 +26,8 @@ public class FilterGenerator {
 		{  
 		    for (int j = lowbound_y; j <= upbound_y; j++) 
 		    {  
-		    	double x_theta = (double)i * Math.cos(theta) + (double)j * Math.sin(theta);  
-		        double y_theta = -1 * (double)i * Math.sin(theta) + (double)j * Math.cos(theta);  
+		    	double x_theta = i * Math.cos(theta) + j * Math.sin(theta);  
+		        double y_theta = -1 * i * Math.sin(theta) + j * Math.cos(theta);  
 		        // Rows are indexed by -j+upbound_y, so positive y is at the top. The real part
 		        // uses cos and the imaginary part uses sin of the same envelope.
 		        maskReal[-1 * j + upbound_y][i + upbound_x] = 1.0 / (PI2 * sigma_x * sigma_y) * Math.exp(-0.5 * (x_theta * x_theta) / (sigma_x * sigma_x) + -0.5 * (y_theta * y_theta) / (sigma_y * sigma_y)) * Math.cos(PI2 / lamda * x_theta + psi);  
@@ -91,8 +91,8 @@ public static Filter generateGaborFilter(double scale,int orientation){
 			sinsum += sin[i][j]*sin[i][j];  
 		}  
 	}  
-	cossum = (double)Math.sqrt(cossum);  
-	sinsum = (double)Math.sqrt(sinsum);  
+	cossum = Math.sqrt(cossum);  
+	sinsum = Math.sqrt(sinsum);  
 	for(i=0;i<b+b+1;i++){  
 		for(j=0;j<b+b+1;j++){  
 			// Each mask is scaled to unit L2 norm.
