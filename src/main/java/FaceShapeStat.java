@@ -234,7 +234,7 @@ public class FaceShapeStat {
 			return;
 		GaussFaceAnalyzer analyzer = new GaussFaceAnalyzer(ip, port, timeout);
 		try {
-			System.out.printf(" type:%d", analyzer.getFaceTypeFromAlinedLandmark(landmarks.get(ind).getVector()));
+			System.out.printf(" type:%d", analyzer.getFaceTypeFromAlignedLandmark(landmarks.get(ind).getVector()));
 		} catch (LandmarkException e) {
 			e.printStackTrace();
 		}

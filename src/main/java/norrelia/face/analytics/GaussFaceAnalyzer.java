@@ -212,7 +212,7 @@ public class GaussFaceAnalyzer implements FaceAnalyzer{
 				return -1;
 			}
 			try {
-				type = getFaceTypeFromAlinedLandmark(landmark);
+				type = getFaceTypeFromAlignedLandmark(landmark);
 			} catch (LandmarkException e) {
 				e.printStackTrace();
 			}
@@ -336,7 +336,7 @@ public class GaussFaceAnalyzer implements FaceAnalyzer{
 	 * ratio. nonFaceAreaRate is the area between contour points 0 to 16 and the chin line, divided
 	 * by |jawY|*1.
 	 */
-	public int getFaceTypeFromAlinedLandmark(double[] landmark) throws LandmarkException{
+	public int getFaceTypeFromAlignedLandmark(double[] landmark) throws LandmarkException{
 		if(landmark.length<34){
 			throw new LandmarkException("No enough landmarks are provided");
 		}

@@ -91,19 +91,19 @@ public class ServiceWrapper {
 		TProtocol protocol = new TBinaryProtocol(transport); 
 		Serv.Client client = new Serv.Client(protocol); 
 		transport.open(); 
-		List<FaceResult> ages;
+		List<FaceResult> faces;
 		try{
-			ages = client.GetFaces(thriftImage);
+			faces = client.GetFaces(thriftImage);
 		}finally{
 			transport.close();
 		}
 		// Returns null rather than an empty array when no face is found, so callers must check for
 		// null.
-		if (ages.size() ==0 ){
+		if (faces.size() ==0 ){
 			return null;
 		}
 		double box[] = new double[4];
-		FaceResult temp = ages.get(0);
+		FaceResult temp = faces.get(0);
 		for (int i=0; i< 4; i++){
 			box[i] = temp.bbox.get(i).intValue();
 		}
