@@ -39,6 +39,7 @@ public class FaceServiceStub implements Serv.Iface {
 	HashMap<ByteBuffer, HashMap<String, ArrayList<String[]>>> annotations = new HashMap<ByteBuffer, HashMap<String, ArrayList<String[]>>>();
 	ArrayList<ThriftImage> gallery = new ArrayList<ThriftImage>();
 	TServer server = null;
+	Thread thread = null;
 	public int port = 0;
 
 	static byte[] readBytes(File file) throws IOException{
@@ -220,16 +221,26 @@ public class FaceServiceStub implements Serv.Iface {
 		TServerSocket socket = new TServerSocket(new InetSocketAddress("127.0.0.1", port));
 		stub.port = socket.getServerSocket().getLocalPort();
 		stub.server = new TSimpleServer(new TServer.Args(socket).processor(new Serv.Processor<FaceServiceStub>(stub)).protocolFactory(new TBinaryProtocol.Factory()));
-		new Thread(new Runnable(){
+		stub.thread = new Thread(new Runnable(){
 			public void run(){
 				stub.server.serve();
 			}
-		}).start();
+		});
+		stub.thread.start();
 		return stub;
 	}
 
+	/**
+	 * Stops serving and waits for the serving thread to end: a socket closed while a thread
+	 * waits in accept keeps its port until that thread wakes.
+	 */
 	public void stop(){
 		server.stop();
+		try{
+			thread.join();
+		}catch(InterruptedException e){
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static void main(String[] args) throws Exception{
